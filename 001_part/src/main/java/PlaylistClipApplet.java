@@ -1,0 +1,380 @@
+import java.awt.Color;
+import java.awt.Component;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.swing.JApplet;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableCellRenderer;
+
+public class PlaylistClipApplet extends JApplet {
+
+    private String[] columnNames = {"Element #","Clip ID","Title","Start Time","Duration"};
+    private ArrayList<PlaylistClip> playlist;
+    private String time;
+    private String status;
+    private int elementCount;
+    private Timer webRefreshTimer;
+    private DefaultTableModel tableModel = new DefaultTableModel(0,5);
+    private String hostname;
+    private int playlistNumber = 1;
+    private int highlightedRow;
+    private int clipDisplayCount;
+
+    private static final Color highlightColor = new Color(76,240,149);
+    private static final int MAXELEMENT = 10000;
+    private static final int DEFAULT_CLIP_DISPLAY_COUNT = 10;
+    private static final String NOT_CUED_STRING = "NOT CUED";
+
+    @Override
+    public void init()
+    {
+        clipDisplayCount = DEFAULT_CLIP_DISPLAY_COUNT;
+        try
+        {
+            java.awt.EventQueue.invokeAndWait(new Runnable()
+            {
+                public void run()
+                {
+                    initComponents();
+                }
+            });
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        setSize(296, 111);
+
+        try {
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());	//use native look and feel
+        }
+        catch (Exception e) {
+            System.out.println("Error setting native LAF: " + e);
+        }
+
+        hostname = this.getDocumentBase().getHost();		//get host name of applet
+
+        Thread s = new sendURL("http://" + hostname + "/cgi-bin/pls_play_top.cgi?PLS_NUM=1&ITEMS=" + clipDisplayCount);
+        s.start();
+        s = new sendURL("http://" + hostname + "/cgi-bin/pls_play_bottom.cgi?PLS_NUM=1");
+        s.start();
+
+        webRefreshTimer = new Timer();
+        webRefreshTimer.schedule(new refreshTable(), 0, 1000);
+
+    }
+
+    public class ColorRenderer implements TableCellRenderer {
+
+        private TableCellRenderer cellRenderer;
+
+        public ColorRenderer(TableCellRenderer cellRenderer) {
+            this.cellRenderer = cellRenderer;
+        }
+
+        public Component getTableCellRendererComponent(JTable table, Object value,
+                boolean isSelected, boolean hasFocus, int row, int column) {
+            Component c = cellRenderer.getTableCellRendererComponent(table, value,
+                    isSelected, hasFocus, row, column);
+            if (row == highlightedRow)
+                c.setBackground(highlightColor);
+            else
+                c.setBackground(Color.WHITE);
+            return c;
+        }
+
+    }
+
+    class refreshTable extends TimerTask
+    {
+
+        ArrayList<PlaylistClip> playlistNew;
+
+        public void run() {
+            playlistNew = new ArrayList<PlaylistClip>();
+            try {
+                PlaylistStatusParser P = new PlaylistStatusParser("http://" + hostname + "/cgi-bin/pls_play_top?PLS_NUM=" + playlistNumber + "&ITEMS=" + clipDisplayCount,playlistNew);
+                status = P.getStatus();
+                time = P.getTime();
+                elementCount = P.getElementCount();
+            }
+            catch (Exception e) {
+                return;
+            }
+            
+            Runnable r = new Runnable()
+            {
+
+                public void run()
+                {
+                    int highlightedNumber = 0;
+                    jLabel2.setText(status);
+                    if (status.equals(NOT_CUED_STRING))
+                        jLabel2.setForeground(Color.RED);
+                    else
+                        jLabel2.setForeground(new Color(0,102,0));
+                    jLabel3.setText(time);
+
+                }
+
+            };
+            SwingUtilities.invokeLater(r);
+
+        }
+    }
+
+    class sendURL extends Thread {
+
+        String path;
+        private static final int URL_TIMEOUT = 500;
+
+        public sendURL(String url) {
+
+            path = url;
+
+        }
+
+        public void run() {
+
+            try {
+
+                URL p = new URL(path);
+                URLConnection con = p.openConnection();
+                con.setConnectTimeout(URL_TIMEOUT);
+                con.setReadTimeout(URL_TIMEOUT);
+                con.setDoInput(true);
+                con.setDoOutput(true);
+                con.connect();
+                con.getContentType();
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+
+    }
+
+
+    /** This method is called from within the init() method to
+     * initialize the form.
+     */
+    private void initComponents() {
+        jPanel1 = new javax.swing.JPanel();
+        jLabel2 = new javax.swing.JLabel();
+        jLabel3 = new javax.swing.JLabel();
+        jPanel2 = new javax.swing.JPanel();
+        channelNumberHeader = new javax.swing.JLabel();
+        playButton = new javax.swing.JButton();
+        stopButton = new javax.swing.JButton();
+        loopButton = new javax.swing.JButton();
+        loopButton2 = new javax.swing.JButton();
+        rightButton2 = new javax.swing.JButton();
+        rightButton = new javax.swing.JButton();
+
+        jPanel1.setBackground(new java.awt.Color(255, 255, 255));
+        jLabel2.setFont(new java.awt.Font("DialogInput", 1, 12));
+        jLabel2.setForeground(new java.awt.Color(0, 102, 0));
+        jLabel2.setText("Stopped");
+
+        jLabel3.setFont(new java.awt.Font("DialogInput", 1, 12));
+        jLabel3.setForeground(new java.awt.Color(0, 102, 0));
+        jLabel3.setText("00:00:00:00");
+
+        org.jdesktop.layout.GroupLayout jPanel1Layout = new org.jdesktop.layout.GroupLayout(jPanel1);
+        jPanel1.setLayout(jPanel1Layout);
+        jPanel1Layout.setHorizontalGroup(
+            jPanel1Layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
+            .add(jPanel1Layout.createSequentialGroup()
+                .addContainerGap()
+                .add(jLabel2)
+                .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED, 130, Short.MAX_VALUE)
+                .add(jLabel3)
+                .addContainerGap())
+        );
+        jPanel1Layout.setVerticalGroup(
+            jPanel1Layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
+            .add(jPanel1Layout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
+                .add(jLabel2)
+                .add(jLabel3))
+        );
+
+        jPanel2.setBackground(new java.awt.Color(255, 255, 0));
+        channelNumberHeader.setFont(new java.awt.Font("DialogInput", 1, 24));
+        channelNumberHeader.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        channelNumberHeader.setText("Channel 1");
+
+        org.jdesktop.layout.GroupLayout jPanel2Layout = new org.jdesktop.layout.GroupLayout(jPanel2);
+        jPanel2.setLayout(jPanel2Layout);
+        jPanel2Layout.setHorizontalGroup(
+            jPanel2Layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
+            .add(channelNumberHeader, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 166, Short.MAX_VALUE)
+        );
+        jPanel2Layout.setVerticalGroup(
+            jPanel2Layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
+            .add(jPanel2Layout.createSequentialGroup()
+                .add(channelNumberHeader, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 33, Short.MAX_VALUE)
+                .addContainerGap())
+        );
+
+        playButton.setText("Play");
+        playButton.setFocusPainted(false);
+        playButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                playButtonActionPerformed(evt);
+            }
+        });
+
+        stopButton.setText("Stop");
+        stopButton.setFocusPainted(false);
+        stopButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                stopButtonActionPerformed(evt);
+            }
+        });
+
+        loopButton.setText("RWD");
+        loopButton.setFocusPainted(false);
+        loopButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                loopButtonActionPerformed(evt);
+            }
+        });
+
+        loopButton2.setText("FWD");
+        loopButton2.setFocusPainted(false);
+        loopButton2.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                loopButton2ActionPerformed(evt);
+            }
+        });
+
+        rightButton2.setIcon(new javax.swing.ImageIcon(getClass().getResource("/arrow-left.JPG")));
+        rightButton2.setBorder(null);
+        rightButton2.setFocusable(false);
+        rightButton2.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                rightButton2ActionPerformed(evt);
+            }
+        });
+
+        rightButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/arrow-right.jpg")));
+        rightButton.setBorder(null);
+        rightButton.setFocusable(false);
+        rightButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                rightButtonActionPerformed(evt);
+            }
+        });
+
+        org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(getContentPane());
+        getContentPane().setLayout(layout);
+        layout.setHorizontalGroup(
+            layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
+            .add(layout.createSequentialGroup()
+                .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
+                    .add(layout.createSequentialGroup()
+                        .addContainerGap()
+                        .add(rightButton2, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 49, Short.MAX_VALUE)
+                        .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
+                        .add(jPanel2, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                        .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
+                        .add(rightButton, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 49, Short.MAX_VALUE))
+                    .add(layout.createSequentialGroup()
+                        .addContainerGap()
+                        .add(jPanel1, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
+                .addContainerGap())
+            .add(org.jdesktop.layout.GroupLayout.TRAILING, layout.createSequentialGroup()
+                .addContainerGap(28, Short.MAX_VALUE)
+                .add(playButton)
+                .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
+                .add(stopButton)
+                .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
+                .add(loopButton)
+                .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
+                .add(loopButton2)
+                .add(25, 25, 25))
+        );
+        layout.setVerticalGroup(
+            layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
+            .add(layout.createSequentialGroup()
+                .addContainerGap()
+                .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING, false)
+                    .add(rightButton2, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .add(rightButton, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .add(jPanel2, 0, 37, Short.MAX_VALUE))
+                .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
+                .add(jPanel1, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
+                .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
+                    .add(stopButton)
+                    .add(loopButton)
+                    .add(loopButton2)
+                    .add(playButton))
+                .addContainerGap(org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+        );
+    }
+
+    private void rightButtonActionPerformed(java.awt.event.ActionEvent evt) {
+        playlistNumber++;
+        if (playlistNumber > 4)
+            playlistNumber = 1;
+        channelNumberHeader.setText("Channel " + playlistNumber);
+    }
+
+    private void loopButton2ActionPerformed(java.awt.event.ActionEvent evt) {
+        Thread s = new sendURL("http://" + hostname + "/cgi-bin/pls_play_bottom?PLS_NUM=" + playlistNumber + "&CMD=Fwd_Single");
+        s.start();
+    }
+    
+    private void rightButton2ActionPerformed(java.awt.event.ActionEvent evt) {
+        playlistNumber--;
+        if (playlistNumber < 1)
+            playlistNumber = 4;
+        channelNumberHeader.setText("Channel " + playlistNumber);
+    }
+
+    private void playButtonActionPerformed(java.awt.event.ActionEvent evt) {
+
+        Thread s = new sendURL("http://" + hostname + "/cgi-bin/pls_play_bottom?PLS_NUM=" + playlistNumber + "&CMD=Play_Single");
+        s.start();
+
+    }
+
+    private void stopButtonActionPerformed(java.awt.event.ActionEvent evt) {
+
+        Thread s = new sendURL("http://" + hostname + "/cgi-bin/pls_play_bottom?PLS_NUM=" + playlistNumber + "&CMD=Stop_Single");
+        s.start();
+
+    }
+
+    private void loopButtonActionPerformed(java.awt.event.ActionEvent evt) {
+
+        Thread s = new sendURL("http://" + hostname + "/cgi-bin/pls_play_bottom?PLS_NUM=" + playlistNumber + "&CMD=Rwd_Single");
+        s.start();
+
+    }
+
+
+    // Variables declaration
+    private javax.swing.JLabel channelNumberHeader;
+    private javax.swing.JLabel jLabel2;
+    private javax.swing.JLabel jLabel3;
+    private javax.swing.JPanel jPanel1;
+    private javax.swing.JPanel jPanel2;
+    private javax.swing.JButton loopButton;
+    private javax.swing.JButton loopButton2;
+    private javax.swing.JButton playButton;
+    private javax.swing.JButton rightButton;
+    private javax.swing.JButton rightButton2;
+    private javax.swing.JButton stopButton;
+    // End of variables declaration
+
+}
