@@ -97,7 +97,14 @@ public class PlaylistParserCallback extends HTMLEditorKit.ParserCallback
 
         if (inTimeStatus) {
 
-            status = s.substring(s.indexOf("SingleStatus2:") + 14, s.indexOf("SingleTime2:"));
+            if (s.indexOf("SingleStatus2:") >= 0) {
+                status = s.substring(s.indexOf("SingleStatus2:") + 14, s.indexOf("SingleTime2:"));
+                time = s.substring(s.indexOf("SingleTime2:") + 12, s.length());
+            }
+            else {
+                status = s.substring(s.indexOf("Status:") + 7, s.indexOf("Time:"));
+                time = s.substring(s.indexOf("Time:") + 5, s.indexOf("Single"));
+            }
             status = status.trim();
             for (int i = 0; i < status.length(); i++) {
                 if ((status.charAt(i) < 48 || status.charAt(i) > 122) && status.charAt(i) != 32 && status.charAt(i) != '/') {
@@ -105,7 +112,6 @@ public class PlaylistParserCallback extends HTMLEditorKit.ParserCallback
                 }
             }
 
-            time = s.substring(s.indexOf("SingleTime2:") + 12, s.length());
             time = time.trim();
 
         }

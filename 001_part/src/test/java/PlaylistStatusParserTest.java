@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+public class PlaylistStatusParserTest {
+
+    static final String ROWS = "<table><tr><td class=\"live_element_num\">1</td><td class=\"live_clip_id\">C100</td>"
+            + "<td class=\"live_clip_title\">News</td><td class=\"live_start_time\">00:00:00:00</td><td class=\"live_duration\">00:00:10:00</td></tr>"
+            + "<tr bgcolor=\"#4CF095\"><td class=\"live_element_num\">2</td><td class=\"live_clip_id\">C200</td></tr>"
+            + "<tr><td class=\"live_element_num\">Total</td></tr>"
+            + "<tr><td class=\"pls_element_count\">7</td></tr></table>";
+
+    static String page(String statusText) throws Exception {
+        File f = File.createTempFile("pls", ".html");
+        f.deleteOnExit();
+        Files.writeString(f.toPath(), "<html><body><font size=\"2\" face=\"Arial\" color=\"red\">" + statusText + "</font>" + ROWS + "</body></html>");
+        return f.toURI().toString();
+    }
+
+    @Test
+    public void readsClipsHighlightAndCount() throws Exception {
+        ArrayList<PlaylistClip> playlist = new ArrayList<PlaylistClip>();
+        PlaylistStatusParser p = new PlaylistStatusParser(page("SingleStatus2: PLAYING SingleTime2: 00:01:02:03"), playlist);
+        assertEquals(2, playlist.size());   // the "Total" row adds no clip
+        PlaylistClip c = playlist.get(0);
+        assertEquals(1, c.elementNumber);
+        assertEquals("C100", c.clipId);
+        assertEquals("News", c.title);
+        assertEquals("00:00:00:00", c.startTime);
+        assertEquals("00:00:10:00", c.duration);
+        assertFalse(c.highlight);
+        assertTrue(playlist.get(1).highlight);
+        assertEquals("C200", playlist.get(1).clipId);
+        assertEquals(7, p.getElementCount());
+        assertEquals("PLAYING", p.getStatus());
+        assertEquals("00:01:02:03", p.getTime());
+    }
+
+    @Test
+    public void readsStatusAndTimeInTheShortForm() throws Exception {
+        PlaylistStatusParser p = new PlaylistStatusParser(page("Status: NOT CUED Time: 00:00:05:00 Single"), new ArrayList<PlaylistClip>());
+        assertEquals("NOT CUED", p.getStatus());
+        assertEquals("00:00:05:00", p.getTime());
+    }
+}
