@@ -233,7 +233,8 @@ public  class java_tcpip_connection extends Applet
     int rx_count=0;;
     
     
-    browser.call("applet_is_alive", null );
+    if(browser!=null)
+      browser.call("applet_is_alive", null );
  
     connected=false;
     terminate=false;
@@ -505,7 +506,8 @@ public  class java_tcpip_connection extends Applet
   		    	     String socket_string = new String(rxBuf.array(),0,rxBuf.remaining(),Charset.forName("UTF-8"));
 			         log_msg("Received data from socket: "+socket_string);
 			         
-			         browser.call("socket_receive", socket_string );			  
+			         if(browser!=null)
+			           browser.call("socket_receive", socket_string );			  
 			         
 		   		   }
 			  
