@@ -121,6 +121,13 @@ public class PlaylistClipApplet extends JApplet {
                     else
                         jLabel2.setForeground(new Color(0,102,0));
                     jLabel3.setText(time);
+                    tableModel.setRowCount(0);
+                    for (PlaylistClip c : playlistNew) {
+                        if (c.highlight)
+                            highlightedNumber = tableModel.getRowCount();
+                        tableModel.addRow(new Object[] {c.elementNumber, c.clipId, c.title, c.startTime, c.duration});
+                    }
+                    highlightedRow = highlightedNumber;
 
                 }
 
@@ -178,6 +185,8 @@ public class PlaylistClipApplet extends JApplet {
         loopButton2 = new javax.swing.JButton();
         rightButton2 = new javax.swing.JButton();
         rightButton = new javax.swing.JButton();
+        jScrollPane1 = new javax.swing.JScrollPane();
+        jTable1 = new javax.swing.JTable();
 
         jPanel1.setBackground(new java.awt.Color(255, 255, 255));
         jLabel2.setFont(new java.awt.Font("DialogInput", 1, 12));
@@ -274,6 +283,11 @@ public class PlaylistClipApplet extends JApplet {
             }
         });
 
+        tableModel.setColumnIdentifiers(columnNames);
+        jTable1.setModel(tableModel);
+        jTable1.setDefaultRenderer(Object.class, new ColorRenderer(jTable1.getDefaultRenderer(Object.class)));
+        jScrollPane1.setViewportView(jTable1);
+
         org.jdesktop.layout.GroupLayout layout = new org.jdesktop.layout.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
@@ -301,6 +315,10 @@ public class PlaylistClipApplet extends JApplet {
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(loopButton2)
                 .add(25, 25, 25))
+            .add(layout.createSequentialGroup()
+                .addContainerGap()
+                .add(jScrollPane1, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 400, Short.MAX_VALUE)
+                .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
@@ -318,7 +336,9 @@ public class PlaylistClipApplet extends JApplet {
                     .add(loopButton)
                     .add(loopButton2)
                     .add(playButton))
-                .addContainerGap(org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+                .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
+                .add(jScrollPane1, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 200, Short.MAX_VALUE)
+                .addContainerGap())
         );
     }
 
@@ -369,6 +389,8 @@ public class PlaylistClipApplet extends JApplet {
     private javax.swing.JLabel jLabel3;
     private javax.swing.JPanel jPanel1;
     private javax.swing.JPanel jPanel2;
+    private javax.swing.JScrollPane jScrollPane1;
+    private javax.swing.JTable jTable1;
     private javax.swing.JButton loopButton;
     private javax.swing.JButton loopButton2;
     private javax.swing.JButton playButton;

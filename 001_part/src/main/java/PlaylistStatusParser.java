@@ -34,9 +34,14 @@ public class PlaylistStatusParser {
         ArrayList<PlaylistClip> playlist = new ArrayList<PlaylistClip>();
         String time = "";
         String status = "";
+        String url = args.length > 0 ? args[0] : "http://192.168.10.35/cgi-bin/pls_play_top?PLS_NUM=1";
         try {
-            @SuppressWarnings("unused")
-            PlaylistStatusParser	P = new PlaylistStatusParser("http://192.168.10.35/cgi-bin/pls_play_top?PLS_NUM=1",playlist);
+            PlaylistStatusParser	P = new PlaylistStatusParser(url,playlist);
+            time = P.getTime();
+            status = P.getStatus();
+            System.out.println("Status: " + status + "  Time: " + time + "  Element count: " + P.getElementCount());
+            for (PlaylistClip c : playlist)
+                System.out.println(c.elementNumber + " | " + c.clipId + " | " + c.title + " | " + c.startTime + " | " + c.duration + (c.highlight ? " | highlighted" : ""));
         }
         catch (Exception e) { System.out.println("Error retrieving URL");}
 		

@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -47,5 +49,24 @@ public class PlaylistStatusParserTest {
         PlaylistStatusParser p = new PlaylistStatusParser(page("Status: NOT CUED Time: 00:00:05:00 Single"), new ArrayList<PlaylistClip>());
         assertEquals("NOT CUED", p.getStatus());
         assertEquals("00:00:05:00", p.getTime());
+    }
+
+    @Test
+    public void mainPrintsAPageAndReportsOneItCantGet() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            PlaylistStatusParser.main(new String[] {page("SingleStatus2: CUED SingleTime2: 00:00:01:00")});
+            PlaylistStatusParser.main(new String[] {"file:/no/such/page.html"});
+        }
+        finally {
+            System.setOut(console);
+        }
+        String[] lines = out.toString().split("\\R");
+        assertEquals("Status: CUED  Time: 00:00:01:00  Element count: 7", lines[0]);
+        assertEquals("1 | C100 | News | 00:00:00:00 | 00:00:10:00", lines[1]);
+        assertEquals("2 | C200 |  |  |  | highlighted", lines[2]);
+        assertEquals("Error retrieving URL", lines[3]);
     }
 }
