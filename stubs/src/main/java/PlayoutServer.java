@@ -36,7 +36,8 @@ public class PlayoutServer implements HttpHandler {
 
         int current() {
             int i = 0;
-            while (i + 1 < clips.size() && starts.get(i + 1) <= position())
+            long p = position();
+            while (i + 1 < clips.size() && starts.get(i + 1) <= p)
                 i++;
             return i;
         }
@@ -61,9 +62,10 @@ public class PlayoutServer implements HttpHandler {
     String page(Channel ch, int items) {
         StringBuilder page = new StringBuilder("<html><body><font size=\"3\" face=\"Arial\" color=\"black\">SingleStatus2: "
                 + ch.status + " SingleTime2: " + timecode(ch.position()) + "</font>\n<table>\n");
+        int current = ch.current();
         for (int i = 0; i < Math.min(items, ch.clips.size()); i++) {
             String[] c = ch.clips.get(i);
-            page.append("<tr" + (i == ch.current() ? " bgcolor=\"#4CF095\"" : "") + "><td class=\"live_element_num\">" + (i + 1)
+            page.append("<tr" + (i == current ? " bgcolor=\"#4CF095\"" : "") + "><td class=\"live_element_num\">" + (i + 1)
                     + "</td><td class=\"live_clip_id\">" + c[0] + "</td><td class=\"live_clip_title\">" + c[1]
                     + "</td><td class=\"live_start_time\">" + timecode(ch.starts.get(i)) + "</td><td class=\"live_duration\">" + c[2] + "</td></tr>\n");
         }
