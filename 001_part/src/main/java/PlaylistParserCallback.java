@@ -97,14 +97,16 @@ public class PlaylistParserCallback extends HTMLEditorKit.ParserCallback
 
         if (inTimeStatus) {
 
-            if (s.indexOf("SingleStatus2:") >= 0) {
+            if (s.indexOf("SingleStatus2:") >= 0 && s.indexOf("SingleTime2:") > s.indexOf("SingleStatus2:")) {
                 status = s.substring(s.indexOf("SingleStatus2:") + 14, s.indexOf("SingleTime2:"));
                 time = s.substring(s.indexOf("SingleTime2:") + 12, s.length());
             }
-            else {
+            else if (s.indexOf("Status:") >= 0 && s.indexOf("Time:") > s.indexOf("Status:") && s.indexOf("Single") > s.indexOf("Time:")) {
                 status = s.substring(s.indexOf("Status:") + 7, s.indexOf("Time:"));
                 time = s.substring(s.indexOf("Time:") + 5, s.indexOf("Single"));
             }
+            else
+                return;     //no status and time in this text
             status = status.trim();
             for (int i = 0; i < status.length(); i++) {
                 if ((status.charAt(i) < 48 || status.charAt(i) > 122) && status.charAt(i) != 32 && status.charAt(i) != '/') {
@@ -123,7 +125,7 @@ public class PlaylistParserCallback extends HTMLEditorKit.ParserCallback
                 case ELEMENT_NUMBER_ENTRY:
 
 
-                    if (s.trim().length() == 0 || !s.toLowerCase().equals(s.toUpperCase())) { //if text entry is empty or contains letters (is not a number)
+                    if (!s.trim().matches("[0-9]+")) { //if text entry is empty or is not a number
                       
                         inValidBlock = false;
                         break;
@@ -131,7 +133,7 @@ public class PlaylistParserCallback extends HTMLEditorKit.ParserCallback
                     }
 
                     PlaylistClip c = new PlaylistClip();
-                    c.elementNumber = Integer.parseInt(s);
+                    c.elementNumber = Integer.parseInt(s.trim());
                     if (inHighlight)
                         c.highlight = true;
                     playlist.add(c);
@@ -159,7 +161,7 @@ public class PlaylistParserCallback extends HTMLEditorKit.ParserCallback
                     break;
 
                 case ELEMENT_COUNT_ENTRY:
-                    elementCount = Integer.parseInt(s);
+                    elementCount = Integer.parseInt(s.trim());
                     break;
 
             }

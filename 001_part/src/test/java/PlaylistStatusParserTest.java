@@ -12,16 +12,16 @@ import org.junit.Test;
 
 public class PlaylistStatusParserTest {
 
-    static final String ROWS = "<table><tr><td class=\"live_element_num\">1</td><td class=\"live_clip_id\">C100</td>"
+    static final String ROWS = "<table><tr><td class=\"live_element_num\">1 <img src=\"on.gif\"></td><td class=\"live_clip_id\">C100</td>"
             + "<td class=\"live_clip_title\">News</td><td class=\"live_start_time\">00:00:00:00</td><td class=\"live_duration\">00:00:10:00</td></tr>"
             + "<tr bgcolor=\"#4CF095\"><td class=\"live_element_num\">2</td><td class=\"live_clip_id\">C200</td></tr>"
-            + "<tr><td class=\"live_element_num\">Total</td></tr>"
-            + "<tr><td class=\"pls_element_count\">7</td></tr></table>";
+            + "<tr><td class=\"live_element_num\">Total</td></tr><tr><td class=\"live_element_num\">&nbsp;</td></tr>"
+            + "<tr><td class=\"pls_element_count\">7 <img src=\"on.gif\"></td></tr></table>";
 
     static String page(String statusText) throws Exception {
         File f = File.createTempFile("pls", ".html");
         f.deleteOnExit();
-        Files.writeString(f.toPath(), "<html><body><font size=\"2\" face=\"Arial\" color=\"red\">" + statusText + "</font>" + ROWS + "</body></html>");
+        Files.writeString(f.toPath(), "<html><body><font size=\"4\" face=\"Arial\" color=\"blue\">Playlist</font><font size=\"2\" face=\"Arial\" color=\"red\">" + statusText + "</font>" + ROWS + "</body></html>");
         return f.toURI().toString();
     }
 
@@ -29,7 +29,7 @@ public class PlaylistStatusParserTest {
     public void readsClipsHighlightAndCount() throws Exception {
         ArrayList<PlaylistClip> playlist = new ArrayList<PlaylistClip>();
         PlaylistStatusParser p = new PlaylistStatusParser(page("SingleStatus2: PLAYING SingleTime2: 00:01:02:03"), playlist);
-        assertEquals(2, playlist.size());   // the "Total" row adds no clip
+        assertEquals(2, playlist.size());   // the "Total" and blank rows add no clip
         PlaylistClip c = playlist.get(0);
         assertEquals(1, c.elementNumber);
         assertEquals("C100", c.clipId);
