@@ -71,6 +71,12 @@ public class PlaylistClipApplet extends JApplet {
 
     }
 
+    @Override
+    public void destroy()
+    {
+        webRefreshTimer.cancel();
+    }
+
     public class ColorRenderer implements TableCellRenderer {
 
         private TableCellRenderer cellRenderer;

@@ -14,6 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,6 +42,16 @@ public class PlaylistClipAppletTest {
         });
         server.start();
         applet = (PlaylistClipApplet) AppletViewer.open("PlaylistClipApplet", "http://localhost/", 500, 400);
+    }
+
+    @AfterClass
+    public static void destroyEndsThePolling() throws Exception {
+        applet.stop();
+        applet.destroy();
+        Thread.sleep(1000);
+        int polls = requests.size();
+        Thread.sleep(2500);
+        assertEquals(polls, requests.size());
     }
 
     @SuppressWarnings("unchecked")
