@@ -49,12 +49,14 @@ public  class java_tcpip_connection extends Applet
 	  connected=false;
 	  
   	  log_msg("Start dnf_tcpip_applet");
+  	  new Thread(() -> {
   	  try
   	  { run();
   	  }
   	  catch(Throwable e)
   	  { log_msg("dnf_tcpip_applet failed. "+e.toString());
   	  }  	  	  
+  	  }).start();
   }
   
   public void stop()
@@ -593,6 +595,8 @@ public  class java_tcpip_connection extends Applet
 		}
    	     
   		} // End of Selector Loop		    		   
+  		selector.close();
+  		thread_client.close();
  	   
 	 }
      

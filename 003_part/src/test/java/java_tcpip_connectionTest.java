@@ -50,7 +50,8 @@ public class java_tcpip_connectionTest {
         return b;
     }
 
-    @Test
+    // start() returns, as the browser calls it on the applet's lifecycle thread
+    @Test(timeout = 60000)
     public void forwardsBothWaysAndEndsOnThePagesCalls() throws Exception {
         ServerSocket device = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         java_tcpip_connection applet = connect(device);
@@ -77,7 +78,7 @@ public class java_tcpip_connectionTest {
         waitFor("Terminating dnf_tcpip_applet");
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void heartbeatsAndSilentLinkRedial() throws Exception {
         ServerSocket device1 = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         ServerSocket device2 = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
@@ -109,6 +110,8 @@ public class java_tcpip_connectionTest {
 
         applet1.terminate_applet();
         applet2.terminate_applet();
+        link2.setSoTimeout(7000);
+        assertEquals(-1, in2.read());
     }
 
     @Test

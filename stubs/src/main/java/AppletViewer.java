@@ -1,7 +1,7 @@
 /*
  * Stand-in for the browser's Java Plug-in, a short applet host example:
  *   AppletViewer <applet class> <document base URL> <width> <height>
- * shows the applet in a window, calls init(), runs start() on a thread of its own, then plays the page's script:
+ * shows the applet in a window, calls init() and start(), then plays the page's script:
  * each line on standard input calls the applet's public method of that name with the rest of the line as String
  * arguments. Closing the window, or the end of the script, stops and destroys the applet and ends the program.
  */
@@ -39,7 +39,7 @@ public class AppletViewer {
         frame.setSize(width, height);
         applet.init();
         frame.setVisible(true);
-        new Thread(applet::start, "applet start").start();
+        applet.start();
         return applet;
     }
 
