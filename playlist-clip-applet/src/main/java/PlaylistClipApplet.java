@@ -187,9 +187,9 @@ public class PlaylistClipApplet extends JApplet {
         channelNumberHeader = new javax.swing.JLabel();
         playButton = new javax.swing.JButton();
         stopButton = new javax.swing.JButton();
-        loopButton = new javax.swing.JButton();
-        loopButton2 = new javax.swing.JButton();
-        rightButton2 = new javax.swing.JButton();
+        rwdButton = new javax.swing.JButton();
+        fwdButton = new javax.swing.JButton();
+        leftButton = new javax.swing.JButton();
         rightButton = new javax.swing.JButton();
         jScrollPane1 = new javax.swing.JScrollPane();
         jTable1 = new javax.swing.JTable();
@@ -255,28 +255,28 @@ public class PlaylistClipApplet extends JApplet {
             }
         });
 
-        loopButton.setText("RWD");
-        loopButton.setFocusPainted(false);
-        loopButton.addActionListener(new java.awt.event.ActionListener() {
+        rwdButton.setText("RWD");
+        rwdButton.setFocusPainted(false);
+        rwdButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                loopButtonActionPerformed(evt);
+                rwdButtonActionPerformed(evt);
             }
         });
 
-        loopButton2.setText("FWD");
-        loopButton2.setFocusPainted(false);
-        loopButton2.addActionListener(new java.awt.event.ActionListener() {
+        fwdButton.setText("FWD");
+        fwdButton.setFocusPainted(false);
+        fwdButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                loopButton2ActionPerformed(evt);
+                fwdButtonActionPerformed(evt);
             }
         });
 
-        rightButton2.setIcon(new javax.swing.ImageIcon(getClass().getResource("/arrow-left.JPG")));
-        rightButton2.setBorder(null);
-        rightButton2.setFocusable(false);
-        rightButton2.addActionListener(new java.awt.event.ActionListener() {
+        leftButton.setIcon(new javax.swing.ImageIcon(getClass().getResource("/arrow-left.JPG")));
+        leftButton.setBorder(null);
+        leftButton.setFocusable(false);
+        leftButton.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                rightButton2ActionPerformed(evt);
+                leftButtonActionPerformed(evt);
             }
         });
 
@@ -302,7 +302,7 @@ public class PlaylistClipApplet extends JApplet {
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
                     .add(layout.createSequentialGroup()
                         .addContainerGap()
-                        .add(rightButton2, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 49, Short.MAX_VALUE)
+                        .add(leftButton, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 49, Short.MAX_VALUE)
                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                         .add(jPanel2, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
@@ -317,9 +317,9 @@ public class PlaylistClipApplet extends JApplet {
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(stopButton)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                .add(loopButton)
+                .add(rwdButton)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
-                .add(loopButton2)
+                .add(fwdButton)
                 .add(25, 25, 25))
             .add(layout.createSequentialGroup()
                 .addContainerGap()
@@ -331,7 +331,7 @@ public class PlaylistClipApplet extends JApplet {
             .add(layout.createSequentialGroup()
                 .addContainerGap()
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING, false)
-                    .add(rightButton2, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .add(leftButton, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .add(rightButton, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                     .add(jPanel2, 0, 37, Short.MAX_VALUE))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
@@ -339,8 +339,8 @@ public class PlaylistClipApplet extends JApplet {
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
                     .add(stopButton)
-                    .add(loopButton)
-                    .add(loopButton2)
+                    .add(rwdButton)
+                    .add(fwdButton)
                     .add(playButton))
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
                 .add(jScrollPane1, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 200, Short.MAX_VALUE)
@@ -355,12 +355,12 @@ public class PlaylistClipApplet extends JApplet {
         channelNumberHeader.setText("Channel " + playlistNumber);
     }
 
-    private void loopButton2ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void fwdButtonActionPerformed(java.awt.event.ActionEvent evt) {
         Thread s = new sendURL("http://" + hostname + "/cgi-bin/pls_play_bottom?PLS_NUM=" + playlistNumber + "&CMD=Fwd_Single");
         s.start();
     }
     
-    private void rightButton2ActionPerformed(java.awt.event.ActionEvent evt) {
+    private void leftButtonActionPerformed(java.awt.event.ActionEvent evt) {
         playlistNumber--;
         if (playlistNumber < 1)
             playlistNumber = 4;
@@ -381,7 +381,7 @@ public class PlaylistClipApplet extends JApplet {
 
     }
 
-    private void loopButtonActionPerformed(java.awt.event.ActionEvent evt) {
+    private void rwdButtonActionPerformed(java.awt.event.ActionEvent evt) {
 
         Thread s = new sendURL("http://" + hostname + "/cgi-bin/pls_play_bottom?PLS_NUM=" + playlistNumber + "&CMD=Rwd_Single");
         s.start();
@@ -397,11 +397,11 @@ public class PlaylistClipApplet extends JApplet {
     private javax.swing.JPanel jPanel2;
     private javax.swing.JScrollPane jScrollPane1;
     private javax.swing.JTable jTable1;
-    private javax.swing.JButton loopButton;
-    private javax.swing.JButton loopButton2;
+    private javax.swing.JButton rwdButton;
+    private javax.swing.JButton fwdButton;
     private javax.swing.JButton playButton;
     private javax.swing.JButton rightButton;
-    private javax.swing.JButton rightButton2;
+    private javax.swing.JButton leftButton;
     private javax.swing.JButton stopButton;
     // End of variables declaration
 

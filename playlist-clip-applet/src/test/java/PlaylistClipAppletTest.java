@@ -108,13 +108,13 @@ public class PlaylistClipAppletTest {
     @Test
     public void arrowsStepTheChannelAndCommandsFollowIt() throws Exception {
         JLabel status = field("jLabel2"), header = field("channelNumberHeader");
-        click("rightButton2");
+        click("leftButton");
         assertEquals("Channel 4", header.getText());
         waitFor("channel 4 polled", () -> status.getText().equals("NOT CUED"));
         assertTrue(requests.contains("/cgi-bin/pls_play_top?PLS_NUM=4&ITEMS=10"));
         assertEquals(Color.RED, status.getForeground());
 
-        String[][] commands = { {"playButton", "Play_Single"}, {"stopButton", "Stop_Single"}, {"loopButton", "Rwd_Single"}, {"loopButton2", "Fwd_Single"} };
+        String[][] commands = { {"playButton", "Play_Single"}, {"stopButton", "Stop_Single"}, {"rwdButton", "Rwd_Single"}, {"fwdButton", "Fwd_Single"} };
         for (String[] c : commands) {
             click(c[0]);
             waitFor(c[1] + " sent", () -> requests.contains("/cgi-bin/pls_play_bottom?PLS_NUM=4&CMD=" + c[1]));
@@ -124,7 +124,7 @@ public class PlaylistClipAppletTest {
         assertEquals("Channel 1", header.getText());
         click("rightButton");
         assertEquals("Channel 2", header.getText());
-        click("rightButton2");
+        click("leftButton");
         assertEquals("Channel 1", header.getText());
     }
 }
