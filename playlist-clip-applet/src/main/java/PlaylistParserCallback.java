@@ -43,7 +43,7 @@ public class PlaylistParserCallback extends HTMLEditorKit.ParserCallback
     @Override
     public void handleStartTag(HTML.Tag tag, MutableAttributeSet attrSet, int pos) {
 
-        if (tag == HTML.Tag.TD && (String)attrSet.getAttribute(HTML.Attribute.CLASS) != null) {
+        if (tag == HTML.Tag.TD && attrSet.getAttribute(HTML.Attribute.CLASS) != null) {
 
             String s = (String)attrSet.getAttribute(HTML.Attribute.CLASS);
             if (s.equals(ELEMENT_NUMBER_CLASS))
@@ -61,13 +61,13 @@ public class PlaylistParserCallback extends HTMLEditorKit.ParserCallback
             else
                 state = NO_ENTRY;
         }
-        else if (tag == HTML.Tag.TR && (String)attrSet.getAttribute(HTML.Attribute.BGCOLOR) != null) {
+        else if (tag == HTML.Tag.TR && attrSet.getAttribute(HTML.Attribute.BGCOLOR) != null) {
 
             inHighlight = true;
         }
-        else if (tag == HTML.Tag.FONT && (String)attrSet.getAttribute(HTML.Attribute.SIZE) != null
-                && (String)attrSet.getAttribute(HTML.Attribute.FACE) != null
-                && (String)attrSet.getAttribute(HTML.Attribute.COLOR) != null) {
+        else if (tag == HTML.Tag.FONT && attrSet.getAttribute(HTML.Attribute.SIZE) != null
+                && attrSet.getAttribute(HTML.Attribute.FACE) != null
+                && attrSet.getAttribute(HTML.Attribute.COLOR) != null) {
 
             inTimeStatus = true;
 
@@ -109,7 +109,7 @@ public class PlaylistParserCallback extends HTMLEditorKit.ParserCallback
                 return;     //no status and time in this text
             status = status.trim();
             for (int i = 0; i < status.length(); i++) {
-                if ((status.charAt(i) < 48 || status.charAt(i) > 122) && status.charAt(i) != 32 && status.charAt(i) != '/') {
+                if ((status.charAt(i) < '0' || status.charAt(i) > 'z') && status.charAt(i) != ' ' && status.charAt(i) != '/') {
                     status = status.substring(0,i);
                 }
             }
