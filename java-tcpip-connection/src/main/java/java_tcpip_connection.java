@@ -548,7 +548,7 @@ public  class java_tcpip_connection extends Applet
   	//---------------------------------------------------------
   		
 		if(lossOfComm ==true)
-		{   if((System.nanoTime()-rx_timer_ns) > (long) 15000000000L) // Loss of comm after 15 seconds
+		{   if((System.nanoTime()-rx_timer_ns) > 15000000000L) // Loss of comm after 15 seconds
 		    {  lostComm_counter++;                           
 		 	   log_msg("Loss of communication for 15 seconds, close connection. Lost Connections= "+lostComm_counter);
 		 	   connected=false;  
@@ -573,7 +573,7 @@ public  class java_tcpip_connection extends Applet
 		if(heartBeat==true)
 		{  if((System.nanoTime()-heartbeat_timer_ns) > 5000000000L) // Send message every 5 seconds
   		   {
-   	         String heartbeat_string = new String("#CMD=HEARTBEAT@");
+   	         String heartbeat_string = "#CMD=HEARTBEAT@";
    	         txBuf.clear();
   		     txBuf.put(heartbeat_string.getBytes(Charset.forName("UTF-8")));
   		     
