@@ -72,6 +72,8 @@ public class java_tcpip_connectionTest {
         applet.terminate_connection();
         link.setSoTimeout(7000);
         assertEquals(-1, in.read());
+        for (int i = 0; i < 10 && applet.is_connected(); i++) // the applet closes the link, then clears the flag
+            Thread.sleep(100);
         assertFalse(applet.is_connected());
 
         applet.terminate_applet();

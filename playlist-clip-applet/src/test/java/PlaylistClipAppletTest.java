@@ -110,9 +110,8 @@ public class PlaylistClipAppletTest {
         JLabel status = field("jLabel2"), header = field("channelNumberHeader");
         click("leftButton");
         assertEquals("Channel 4", header.getText());
-        waitFor("channel 4 polled", () -> status.getText().equals("NOT CUED"));
+        waitFor("channel 4 polled", () -> status.getText().equals("NOT CUED") && status.getForeground().equals(Color.RED));
         assertTrue(requests.contains("/cgi-bin/pls_play_top?PLS_NUM=4&ITEMS=10"));
-        assertEquals(Color.RED, status.getForeground());
 
         String[][] commands = { {"playButton", "Play_Single"}, {"stopButton", "Stop_Single"}, {"rwdButton", "Rwd_Single"}, {"fwdButton", "Fwd_Single"} };
         for (String[] c : commands) {
